@@ -1217,9 +1217,9 @@ public final class PhysicsScene {
                         }
 
                         // Push strength falls linearly from MAX_STEPS at the anchor to 0 at reach.
-                        // For example, reach 20 and normalLength 5 give -30 × 15 / 20 = -22.5,
+                        // For example, reach 20 and normalLength 5 give 30 × 15 / 20 = 22.5,
                         // which is then scaled by friction.
-                        normalScaled.setLength(FixedMath.div(FixedMath.mul(-MAX_STEPS, probe.reach - normalLength), probe.reach));
+                        normalScaled.setLength(FixedMath.div(FixedMath.mul(MAX_STEPS, probe.reach - normalLength), probe.reach));
 
                         if (enabled) {
                             forwardImpulse.set(probe.startCorner);
@@ -1296,8 +1296,8 @@ public final class PhysicsScene {
     }
 
     /**
-     * Mirror of updateBackwardProbes: a positive turn, the x >= 0 half and a positive push. The
-     * last push is left in backwardTangent and backwardImpulse.
+     * Mirror of updateBackwardProbes: a positive turn and the x >= 0 half. The last push is left
+     * in backwardTangent and backwardImpulse.
      */
     private void updateForwardProbes(boolean enabled) {
         for (int i = 0; i < forwardProbes.length; i++) {
