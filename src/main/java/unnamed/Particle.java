@@ -9,7 +9,7 @@ public final class Particle {
      * The fastest a particle moves, per step: a flipper's push would otherwise carry it far past
      * the table in one step.
      */
-    public static int MAX_SPEED = FixedMath.fromInt(18);
+    public static int MAX_SPEED = FixedMath.fromInt(20);
 
     public final int id;
     /** The box swept this step, padded by the radius. */
