@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PhysicsSceneTest {
+    private static final Vec2 GRAVITY = PhysicsScene.GRAVITY;
+    private static final int R = FixedMath.fromInt(5);
+
+    static Vec2 at(int x, int y) {
+        return new Vec2(FixedMath.fromInt(x), FixedMath.fromInt(y));
+    }
+
+    @After
+    public void restoreGravity() {
+        PhysicsScene.GRAVITY = GRAVITY;
+    }
+
+    @Test
+    public void fallingBallStopsOnRodAndRebounds() {
+        PhysicsScene scene = new PhysicsScene(1, 1, 0, 0, 0, null);
+        scene.addParticle(at(100, 50), R, null);
+        scene.addRod(at(20, 200), at(220, 200));
+        boolean rebounded = false;
+        for (int i = 0; i < 200; i++) {
+            scene.step();
+            assertTrue(scene.getPosition(0).y <= at(0, 195).y);
+            rebounded |= scene.getParticle(0).velocity.y < -FixedMath.fromInt(3);
+        }
+        assertTrue(rebounded);
+        assertEquals(at(0, 195).y, scene.getPosition(0).y, FixedMath.ONE);
+    }
+
+    @Test
+    public void ballReboundsOffRoundBumper() {
+        PhysicsScene scene = new PhysicsScene(1, 1, 0, 0, 0, null);
+        scene.addParticle(at(100, 50), R, null);
+        scene.addBall(at(100, 150), FixedMath.fromInt(14));
+        int highest = Integer.MIN_VALUE;
+        for (int i = 0; i < 40; i++) {
+            scene.step();
+            Vec2 apart = new Vec2(scene.getPosition(0));
+            apart.sub(at(100, 150));
+            assertTrue(apart.length() >= FixedMath.fromInt(18));
+            highest = Math.max(highest, -scene.getParticle(0).velocity.y);
+        }
+        assertTrue(highest > FixedMath.fromInt(3));
+    }
+
+    @Test
+    public void sensorRodReportsHitToItsEnvironmentAndLetsBallPass() {
+        final int[] hits = new int[3];
+        Environment env = (channel, particleId) -> hits[channel]++;
+        PhysicsScene scene = new PhysicsScene(1, 1, 0, 0, 0, env);
+        scene.addParticle(at(100, 50), R, null);
+        int rod = scene.addRod(at(20, 200), at(220, 200));
+        scene.setConstraintSticky(rod, true);
+        scene.addParticleSticky(rod, (byte) 2, env);
+        for (int i = 0; i < 30; i++) {
+            scene.step();
+        }
+        assertTrue(hits[2] > 0);
+        assertEquals(0, hits[0] + hits[1]);
+        assertTrue(scene.getPosition(0).y > at(0, 250).y);
+    }
+
+    @Test
+    public void particlesThatMeetBothChangeCourse() {
+        PhysicsScene.GRAVITY = new Vec2();
+        PhysicsScene scene = new PhysicsScene(2, 0, 0, 0, 0, null);
+        scene.addParticle(at(50, 100), R, at(3, 0));
+        scene.addParticle(at(150, 101), R, at(-3, 0));
+        for (int i = 0; i < 30; i++) {
+            scene.step();
+        }
+        assertTrue(scene.getParticle(0).velocity.x < 0);
+        assertTrue(scene.getParticle(1).velocity.x > 0);
+        assertTrue(scene.getPosition(1).x - scene.getPosition(0).x >= 2 * R);
+    }
+
+    @Test
+    public void ropeKeepsItsLinksAndPinnedNodeStays() {
+        PhysicsScene scene = new PhysicsScene(3, 0, 0, 0, 1, null);
+        int[] nodes = new int[3];
+        for (int i = 0; i < 3; i++) {
+            nodes[i] = scene.addParticle(at(100 + 20 * i, 60), FixedMath.fromInt(2), null);
+        }
+        int link = FixedMath.fromInt(20);
+        int rope = scene.addRope(nodes, new int[] { link, link });
+        scene.setRopePinned(rope, 0, true);
+        for (int i = 0; i < 100; i++) {
+            scene.step();
+        }
+        assertEquals(at(100, 60).x, scene.getPosition(0).x);
+        assertEquals(at(100, 60).y, scene.getPosition(0).y);
+        for (int i = 0; i < 2; i++) {
+            Vec2 between = new Vec2(scene.getPosition(i + 1));
+            between.sub(scene.getPosition(i));
+            assertEquals(link, between.length(), FixedMath.ONE);
+        }
+        assertTrue(scene.getPosition(2).y > at(0, 90).y);
+    }
+}
