@@ -230,8 +230,10 @@ public final class PhysicsScene {
                     boolean resolved = false;
                     // Reset for each particle. A contact must fall within this step (a fraction of
                     // at most ONE), and each solve method records only hits earlier than the one
-                    // already held.
+                    // already held. A solve method also returns true for a hit at exactly ONE,
+                    // which it does not record, so the particle is cleared too.
                     solverState.limit = FixedMath.ONE;
+                    solverState.particle = null;
 
                     for (int j = 0; j < particles.length; j++) {
                         // j != i keeps a particle from being tested against itself, and the bounds
@@ -254,10 +256,11 @@ public final class PhysicsScene {
                         }
                     }
 
-                    // Only the contact held in solverState is applied. continue skips the reset
-                    // below, so settling keeps the value applySolution chose. A particle with no
-                    // contact clears settling.
-                    if (resolved) {
+                    // Only the contact held in solverState is applied, and only if one was
+                    // recorded for this particle. continue skips the reset below, so settling
+                    // keeps the value applySolution chose. A particle with no contact clears
+                    // settling.
+                    if (resolved && solverState.particle == p) {
                         applySolution();
                         continue;
                     }

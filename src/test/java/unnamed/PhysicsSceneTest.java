@@ -35,6 +35,24 @@ public class PhysicsSceneTest {
     }
 
     @Test
+    public void touchAtTheVeryEndOfTheStepWaitsForTheNextStep() {
+        PhysicsScene scene = new PhysicsScene(1, 1, 0, 0, 0, null);
+        scene.addParticle(at(100, 60), R, null);
+        scene.addRod(at(20, 100), at(220, 100));
+        for (int i = 0; i < 100; i++) {
+            scene.step();
+        }
+        PhysicsScene.GRAVITY = new Vec2();
+        scene.getParticle(0).placeAt(at(100, 85));
+        scene.getParticle(0).velocity.set(at(0, 10));
+        scene.step();
+        assertEquals(at(0, 10).y, scene.getParticle(0).velocity.y);
+        assertEquals(at(0, 95).y, scene.getPosition(0).y);
+        scene.step();
+        assertTrue(scene.getParticle(0).velocity.y < 0);
+    }
+
+    @Test
     public void ballReboundsOffRoundBumper() {
         PhysicsScene scene = new PhysicsScene(1, 1, 0, 0, 0, null);
         scene.addParticle(at(100, 50), R, null);
