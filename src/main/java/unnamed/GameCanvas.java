@@ -213,7 +213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        takeRequests();
         switch (screen) {
             case 0:
                 if (KeyInput.isPressed(KeyInput.RIGHT_SOFT)) {
@@ -248,6 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goBack();
                 break;
         }
+        takeRequests();
     }
 
     /** MenuScreen asks for a page by setting its flag. */

@@ -2,10 +2,9 @@ package unnamed;
 
 import game.Pinball;
 
+import java.awt.Graphics2D;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-
-import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -18,8 +17,10 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: MicroEmulator's 240x320 device set up without a window, the MIDlet made, and its
@@ -32,10 +33,24 @@ final class Phone {
     private static DeviceDisplay display;
 
     /** What paint drew as text, a line each call. */
-    static final class Screen extends Graphics {
+    static final class Screen extends J2SEDisplayGraphics {
         final StringBuffer text = new StringBuffer();
 
+        Screen() {
+            this(new J2SEMutableImage(240, 320));
+        }
+
+        private Screen(J2SEMutableImage image) {
+            super(clipped((Graphics2D) image.getImage().getGraphics()), image);
+        }
+
+        private static Graphics2D clipped(Graphics2D graphics) {
+            graphics.setClip(0, 0, 240, 320);
+            return graphics;
+        }
+
         public void drawString(String value, int x, int y, int anchor) {
+            super.drawString(value, x, y, anchor);
             text.append(value).append('\n');
         }
     }
