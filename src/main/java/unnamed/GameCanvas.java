@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         for (int i = 0; i < 8; i++) {
             scoreNames[i] = "---";
-            scoreValues[i] = (8 - i) * 1000;
+            scoreValues[i] = (8 - i) * 100;
         }
         menu = new MenuScreen(this);
         transition((byte) 2);

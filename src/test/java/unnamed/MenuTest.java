@@ -80,17 +80,15 @@ public class MenuTest {
         openMenuAt(2);
         press(game, KeyInput.FIRE);
         String shown = frame(game);
-        assertTrue(shown.contains("1,234,567"));
-        assertTrue(shown.contains("8,000"));
-        assertTrue(shown.contains("6.Player"));
+        assertTrue(shown.contains("1.Player \n1,234,567\n2.Player \n4,500\n3.--- \n800\n"));
         assertEquals(7, game.visibleRows);
+        assertFalse(shown.contains("8.---"));
         press(game, KeyInput.DOWN);
         assertEquals(1, game.listOffset);
-        assertTrue(press(game, KeyInput.DOWN).contains("8.---"));
+        assertTrue(press(game, KeyInput.DOWN).contains("8.--- \n300\n"));
         assertEquals(1, game.listOffset);
         press(game, KeyInput.UP);
         assertEquals(0, game.listOffset);
-        assertFalse(frame(game).contains("3,000"));
     }
 
     @Test
@@ -132,7 +130,7 @@ public class MenuTest {
     public void pauseMenuStepsOverRowTwoSwitchesVibrationAndEndsTheGame() {
         game.transition((byte) 0);
         load(game);
-        game.headerPanel.score = 5500;
+        game.headerPanel.score = 550;
         press(game, KeyInput.RIGHT_SOFT);
         assertEquals(1, game.screen);
         assertTrue(frame(game).contains("Vibration:On"));
@@ -157,8 +155,8 @@ public class MenuTest {
         press(game, KeyInput.FIRE);
         load(game);
         assertEquals(4, game.screen);
-        assertEquals(5500, game.scoreValues[3]);
-        assertEquals(5000, game.scoreValues[4]);
-        assertEquals(2000, game.scoreValues[7]);
+        assertEquals(550, game.scoreValues[3]);
+        assertEquals(500, game.scoreValues[4]);
+        assertEquals(200, game.scoreValues[7]);
     }
 }
