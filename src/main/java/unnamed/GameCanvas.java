@@ -2,6 +2,7 @@ package unnamed;
 
 import game.Pinball;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -400,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             InputStream in = GameCanvas.class.getResourceAsStream(name);
             byte[] buffer = new byte[1024];
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             for (int n; (n = in.read(buffer)) > 0; ) {
                 bytes.write(buffer, 0, n);
             }

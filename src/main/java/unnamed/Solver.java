@@ -1,25 +1,19 @@
 package unnamed;
 
 /**
- * What a scene shares with the solver: the environment it reports to and the material its
- * constraints start with.
+ * What the scenes share: the material their constraints start with, and the probes' state.
  */
 public final class Solver {
     private static final Material DEFAULT_MATERIAL = new Material(FixedMath.parse("0.5"), FixedMath.parse("0.98"));
-
-    public static PhysicsScene scene;
-    public static Environment environment;
 
     private Solver() {
     }
 
     /**
-     * Makes the scene the current one. The probes' on/off state is static, so a new scene starts
-     * with every probe at rest.
+     * Readies the solver for a new scene. The probes' on/off state is static, so the new scene
+     * starts with every probe at rest.
      */
-    public static void attach(PhysicsScene newScene, Environment newEnvironment) {
-        scene = newScene;
-        environment = newEnvironment;
+    public static void attach(PhysicsScene scene, Environment environment) {
         Probe.horizontalActive = false;
         Probe.verticalActive = false;
     }
