@@ -316,7 +316,7 @@ public final class MenuScreen
         final int contentTop = 5 + headerHeight;
         // Centres a four-line block in the space under the header. The vibration row is drawn on
         // the second of those lines.
-        final int startY = (320 - contentTop - Metrics.lineHeight * 4) / 2;
+        final int startY = contentTop + (320 - contentTop - Metrics.lineHeight * 4) / 2;
         final String onText = GameCanvas.strings[TextIds.ON];
         final String offText = GameCanvas.strings[TextIds.OFF];
         String label;
@@ -669,7 +669,6 @@ public final class MenuScreen
             else {
                 this.optionToggle = 0;
             }
-            this.optionToggle = 0;
         }
         else if (KeyInput.isPressed(1048576) || KeyInput.isPressed(4) || KeyInput.isPressed(8)) {
             if (this.optionToggle == 0) {

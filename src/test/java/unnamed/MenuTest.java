@@ -57,12 +57,17 @@ public class MenuTest {
     }
 
     @Test
-    public void optionsSwitchVibrationAndGoBackOnlyAfterAFrame() {
+    public void optionsSwitchVibrationOrMusicAndGoBackOnlyAfterAFrame() {
         openMenuAt(1);
         press(game, KeyInput.FIRE);
         assertTrue(frame(game).contains("Vibration: On"));
         assertTrue(press(game, KeyInput.LEFT).contains("Vibration: Off"));
         assertTrue(press(game, KeyInput.FIRE).contains("Vibration: On"));
+        press(game, KeyInput.DOWN);
+        assertTrue(press(game, KeyInput.FIRE).contains("Vibration: On"));
+        assertTrue(game.musicOn);
+        press(game, KeyInput.UP);
+        assertTrue(press(game, KeyInput.FIRE).contains("Vibration: Off"));
         game.menu.needsRedraw = false;
         KeyInput.press(KeyInput.RIGHT_SOFT);
         KeyInput.release(KeyInput.RIGHT_SOFT);
