@@ -71,11 +71,10 @@ public final class PhysicsScene {
     public static boolean showVelocity = true;
     public static boolean showHelpers = true;
     /**
-     * Position trails for the first three particles, 20 samples each, with the newest sample in
-     * column 0.
+     * Position trails for each particle, 20 samples each, with the newest sample in column 0.
      */
-    public int[][] historyX = new int[3][20];
-    public int[][] historyY = new int[3][20];
+    public int[][] historyX;
+    public int[][] historyY;
 
     public static Vec2 impulse = new Vec2();
     public static Vec2 lastVelocity = new Vec2();
@@ -112,6 +111,8 @@ public final class PhysicsScene {
                         int maxRopes,
                         Environment env) {
         particles = new Particle[maxParticles];
+        historyX = new int[maxParticles][20];
+        historyY = new int[maxParticles][20];
         // Room for the caller's constraints, plus one rod per probe (addProbe calls addRod), plus
         // two slots per rope.
         constraints = new Constraint[maxConstraints + maxForwardProbes + maxBackwardProbes + maxRopes * 2];
@@ -209,7 +210,7 @@ public final class PhysicsScene {
      * only then update the ropes.
      */
     public final void step() {
-        for (int i = 0; i < particles.length; i++) {
+        for (int i = 0; i < particleCount; i++) {
             particles[i].integrate();
             // Shift the trail one slot toward the old end, so the sample in column 19 drops off.
             for (int j = historyX[i].length - 1; j >= 1; j--) {
@@ -222,9 +223,10 @@ public final class PhysicsScene {
 
         // Resolve the earliest contact per particle until no particle needs another pass
         settling = true;
-        // The pass repeats while settling is still true at its end.
+        // The pass repeats while any particle's contact asked for another one.
         while (settling) {
-            for (int i = 0; i < particles.length; i++) {
+            boolean again = false;
+            for (int i = 0; i < particleCount; i++) {
                 Particle p = particles[i];
                 if (!p.pinned) {
                     boolean resolved = false;
@@ -235,7 +237,7 @@ public final class PhysicsScene {
                     solverState.limit = FixedMath.ONE;
                     solverState.particle = null;
 
-                    for (int j = 0; j < particles.length; j++) {
+                    for (int j = 0; j < particleCount; j++) {
                         // j != i keeps a particle from being tested against itself, and the bounds
                         // test skips pairs that cannot touch.
                         if (j != i && p.bounds.intersects(particles[j].bounds)) {
@@ -243,7 +245,7 @@ public final class PhysicsScene {
                         }
                     }
 
-                    for (int k = 0; k < constraints.length; k++) {
+                    for (int k = 0; k < constraintCount; k++) {
                         Constraint c = constraints[k];
                         if (p.bounds.intersects(c.bounds)) {
                             // Only segment and ball shapes are swept here; any other shape is
@@ -257,16 +259,15 @@ public final class PhysicsScene {
                     }
 
                     // Only the contact held in solverState is applied, and only if one was
-                    // recorded for this particle. continue skips the reset below, so settling
-                    // keeps the value applySolution chose. A particle with no contact clears
-                    // settling.
+                    // recorded for this particle. applySolution sets settling when the contact
+                    // asks for another pass.
                     if (resolved && solverState.particle == p) {
                         applySolution();
-                        continue;
+                        again |= settling;
                     }
                 }
-                settling = false;
             }
+            settling = again;
         }
 
         for (int i = 0; i < ropes.length; i++) {
@@ -288,7 +289,7 @@ public final class PhysicsScene {
 
         int screenW = 0;
 
-        for (int i = 0; i < particles.length; i++) {
+        for (int i = 0; i < particleCount; i++) {
             int radius = toScreenLength(particles[i].getRadius());
             int x = toScreenX(particles[i].getPosition().x);
             int y = toScreenY(particles[i].getPosition().y);
@@ -323,7 +324,7 @@ public final class PhysicsScene {
                 }
             }
         }
-        for (int i = 0; i < constraints.length; i++) {
+        for (int i = 0; i < constraintCount; i++) {
             if (constraints[i].shape instanceof Segment) {
                 int ax = toScreenX(((Segment) constraints[i].shape).start.x);
                 int ay = toScreenY(((Segment) constraints[i].shape).start.y);
@@ -381,7 +382,7 @@ public final class PhysicsScene {
         if (showHelpers) {
             // updateBackwardProbes writes forwardTangent and forwardImpulse, so those are drawn
             // with backward probes. The forward loop below draws the backward vectors.
-            for (int i = 0; i < backwardProbes.length; i++) {
+            for (int i = 0; i < backwardCount; i++) {
                 Probe probe;
                 if ((probe = backwardProbes[i]) != null) {
                     int left = toScreenX(probe.bounds.left);
@@ -428,7 +429,7 @@ public final class PhysicsScene {
                 }
             }
 
-            for (int i = 0; i < forwardProbes.length; i++) {
+            for (int i = 0; i < forwardCount; i++) {
                 Probe probe;
                 if ((probe = forwardProbes[i]) != null) {
                     int left = toScreenX(probe.bounds.left);
@@ -525,8 +526,7 @@ public final class PhysicsScene {
         segmentDirection.sub(((Segment) constraint.shape).start);
         int projected = 0;
         if (useCachedNormal) {
-            // This keeps a reference to the segment's own direction vector, not a copy.
-            segmentNormal = ((Segment) constraint.shape).direction;
+            segmentNormal.set(((Segment) constraint.shape).direction);
             segmentLength = ((Segment) constraint.shape).length;
         } else {
             segmentNormal.set(segmentDirection);
@@ -815,7 +815,8 @@ public final class PhysicsScene {
 
         tmpDelta.sub(travelDiff);
 
-        Vec2 relativeDir = particleA.motion;
+        Vec2 relativeDir = new Vec2(tmpDelta);
+        relativeDir.normalize();
         if (relativeDir.isZero()) {
             return false;
         }
@@ -1117,7 +1118,7 @@ public final class PhysicsScene {
             }
             // Particles in the arm's path are pushed first, and only then are the rods moved.
             updateBackwardProbes(true);
-            for (int i = 0; i < backwardProbes.length; i++) {
+            for (int i = 0; i < backwardCount; i++) {
                 Probe probe;
                 if ((probe = backwardProbes[i]) == null) {
                     continue;
@@ -1135,7 +1136,7 @@ public final class PhysicsScene {
         }
 
         updateBackwardProbes(false);
-        for (int i = 0; i < backwardProbes.length; i++) {
+        for (int i = 0; i < backwardCount; i++) {
             Probe probe;
             if ((probe = backwardProbes[i]) == null) {
                 continue;
@@ -1153,7 +1154,7 @@ public final class PhysicsScene {
      * forwardTangent and forwardImpulse.
      */
     private void updateBackwardProbes(boolean enabled) {
-        for (int i = 0; i < backwardProbes.length; i++) {
+        for (int i = 0; i < backwardCount; i++) {
             if (backwardProbes[i] == null) {
                 continue;
             }
@@ -1161,7 +1162,7 @@ public final class PhysicsScene {
             Probe probe = backwardProbes[i];
             Vec2 tmp = new Vec2();
 
-            for (int j = 0; j < particles.length; j++) {
+            for (int j = 0; j < particleCount; j++) {
                 Particle particle;
                 if (!(particle = particles[j]).bounds.intersects(probe.bounds)) {
                     continue;
@@ -1216,7 +1217,7 @@ public final class PhysicsScene {
                         }
 
                         if (i == 1 && !enabled) {
-                            return;
+                            continue;
                         }
 
                         // Push strength falls linearly from MAX_STEPS at the anchor to 0 at reach.
@@ -1268,7 +1269,7 @@ public final class PhysicsScene {
                 return;
             }
             updateForwardProbes(true);
-            for (int i = 0; i < forwardProbes.length; i++) {
+            for (int i = 0; i < forwardCount; i++) {
                 Probe probe;
                 if ((probe = forwardProbes[i]) == null) {
                     continue;
@@ -1286,7 +1287,7 @@ public final class PhysicsScene {
         }
 
         updateForwardProbes(false);
-        for (int i = 0; i < forwardProbes.length; i++) {
+        for (int i = 0; i < forwardCount; i++) {
             Probe probe;
             if ((probe = forwardProbes[i]) == null) {
                 continue;
@@ -1303,7 +1304,7 @@ public final class PhysicsScene {
      * in backwardTangent and backwardImpulse.
      */
     private void updateForwardProbes(boolean enabled) {
-        for (int i = 0; i < forwardProbes.length; i++) {
+        for (int i = 0; i < forwardCount; i++) {
             if (forwardProbes[i] == null) {
                 continue;
             }
@@ -1311,7 +1312,7 @@ public final class PhysicsScene {
             Probe probe = forwardProbes[i];
             Vec2 tmp = new Vec2();
 
-            for (int j = 0; j < particles.length; j++) {
+            for (int j = 0; j < particleCount; j++) {
                 Particle particle;
                 if (!(particle = particles[j]).bounds.intersects(probe.bounds)) {
                     continue;

@@ -121,4 +121,69 @@ public class PhysicsSceneTest {
         }
         assertTrue(scene.getPosition(2).y > at(0, 90).y);
     }
+    @Test
+    public void sceneWithRoomToSpareStepsDrawsAndSwingsOnlyWhatWasAdded() throws Exception {
+        Phone.start();
+        PhysicsScene scene = new PhysicsScene(5, 3, 2, 0, 0, null);
+        int bumper = scene.addBall(at(200, 100), R);
+        for (int i = 0; i < 4; i++) {
+            scene.addParticle(at(40 + 30 * i, 50), R, null);
+        }
+        scene.addForwardProbe(at(60, 272), FixedMath.fromInt(40), FixedMath.fromInt(-30), FixedMath.fromInt(30));
+        scene.setForwardActive(true);
+        scene.setForwardActive(false);
+        for (int i = 0; i < 5; i++) {
+            scene.step();
+        }
+        PhysicsScene.showVelocity = true;
+        PhysicsScene.showHelpers = true;
+        scene.render(new Phone.Screen(), 0, 0);
+        assertTrue(scene.getConstraint(bumper).shape instanceof Ball);
+        assertTrue(scene.getPosition(3).y > at(0, 55).y);
+    }
+
+    @Test
+    public void particlesMeetingAcrossEachOthersPathDoNotOverlap() {
+        PhysicsScene.GRAVITY = new Vec2();
+        PhysicsScene scene = new PhysicsScene(2, 0, 0, 0, 0, null);
+        scene.addParticle(at(100, 100), R, at(6, 0));
+        scene.addParticle(at(112, 112), R, at(0, -6));
+        scene.step();
+        Vec2 apart = new Vec2(scene.getPosition(1));
+        apart.sub(scene.getPosition(0));
+        assertTrue(apart.length() >= 2 * R - FixedMath.ONE / 2);
+    }
+
+    @Test
+    public void ballStoppedByFloorIsStillStoppedByWallWhenALaterBallMovesFreely() {
+        PhysicsScene.GRAVITY = new Vec2();
+        PhysicsScene scene = new PhysicsScene(2, 2, 0, 0, 0, null);
+        scene.addParticle(at(100, 100), R, at(12, 12));
+        scene.addParticle(at(20, 20), R, at(1, 0));
+        scene.addRod(at(0, 110), at(200, 110));
+        scene.addRod(at(113, 0), at(113, 200));
+        scene.step();
+        assertTrue(scene.getPosition(0).x <= at(108, 0).x);
+        assertTrue(scene.getPosition(0).y <= at(0, 105).y);
+    }
+
+    @Test
+    public void loweringArmsSkipsOnlyTheSecondArmsBall() {
+        PhysicsScene.GRAVITY = new Vec2();
+        PhysicsScene scene = new PhysicsScene(3, 0, 0, 3, 0, null);
+        for (int i = 0; i < 3; i++) {
+            scene.addParticle(at(500, 500), R, null);
+        }
+        for (int i = 0; i < 3; i++) {
+            scene.addBackwardProbe(at(100 + 100 * i, 100), FixedMath.fromInt(40), FixedMath.fromInt(210), FixedMath.fromInt(150));
+        }
+        scene.setBackwardActive(true);
+        for (int i = 0; i < 3; i++) {
+            scene.getParticle(i).placeAt(at(80 + 100 * i, 100));
+        }
+        scene.setBackwardActive(false);
+        assertTrue(scene.getParticle(0).velocity.length() > 0);
+        assertEquals(0, scene.getParticle(1).velocity.length());
+        assertTrue(scene.getParticle(2).velocity.length() > 0);
+    }
 }
