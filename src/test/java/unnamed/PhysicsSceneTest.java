@@ -121,6 +121,7 @@ public class PhysicsSceneTest {
         }
         assertTrue(scene.getPosition(2).y > at(0, 90).y);
     }
+
     @Test
     public void sceneWithRoomToSpareStepsDrawsAndSwingsOnlyWhatWasAdded() throws Exception {
         Phone.start();
