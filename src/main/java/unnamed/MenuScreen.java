@@ -130,8 +130,6 @@ public final class MenuScreen
                 if (this.loadProgress < 100) {
                     this.loadProgress += 2;
                 }
-                int left = 0;
-                int top = 0;
                 graphics.setColor(15246848);
                 graphics.fillRect(40, 280, 160, 7);
                 graphics.setColor(6029312);
@@ -317,14 +315,12 @@ public final class MenuScreen
         // Centres a four-line block in the space under the header. The vibration row is drawn on
         // the second of those lines.
         final int startY = contentTop + (320 - contentTop - Metrics.lineHeight * 4) / 2;
-        final String onText = GameCanvas.strings[TextIds.ON];
-        final String offText = GameCanvas.strings[TextIds.OFF];
         String label;
         if (this.game.vibrationOn) {
-            label = new StringBuffer().append(GameCanvas.strings[TextIds.VIBRATION_LABEL]).append(": ").append(onText).toString();
+            label = GameCanvas.strings[TextIds.VIBRATION_LABEL] + ": " + onText;
         }
         else {
-            label = new StringBuffer().append(GameCanvas.strings[TextIds.VIBRATION_LABEL]).append(": ").append(offText).toString();
+            label = GameCanvas.strings[TextIds.VIBRATION_LABEL] + ": " + offText;
         }
         final int rowY = startY + Metrics.lineHeight;
         GameCanvas.drawWrapped(graphics, label, 40, rowY, 16777215, 160, 10, Metrics.fontSize, (byte)3, true, GameCanvas.fontRenderer);
@@ -369,19 +365,19 @@ public final class MenuScreen
             // The table holds 8 entries, so any visible rows past the eighth are left blank. Each
             // index is i + listOffset, so listOffset must keep that sum below 8.
             if (i < 8) {
-                GameCanvas.drawWrapped(graphics, new StringBuffer().append("").append(i + this.game.listOffset + 1).append(".").append(this.game.scoreNames[i + this.game.listOffset]).append(" ").toString(), this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)0, true, GameCanvas.fontRenderer);
+                GameCanvas.drawWrapped(graphics, (i + this.game.listOffset + 1) + "." + this.game.scoreNames[i + this.game.listOffset] + " ", this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)0, true, GameCanvas.fontRenderer);
                 String grouped = "";
-                final String scoreText = new StringBuffer().append("").append(this.game.scoreValues[i + this.game.listOffset]).toString();
+                final String scoreText = "" + this.game.scoreValues[i + this.game.listOffset];
                 final int textWidth = GameCanvas.textWidth(scoreText);
                 // insert a thousands separator after every third digit
                 for (int j = 0; j < scoreText.length(); ++j) {
-                    grouped = new StringBuffer().append(grouped).append(scoreText.substring(j, j + 1)).toString();
+                    grouped += scoreText.substring(j, j + 1);
                     if (j + 1 >= textWidth && (j + 1 - textWidth) % 3 == 0 && j + 1 < scoreText.length()) {
-                        grouped = new StringBuffer().append(grouped).append(",").toString();
+                        grouped += ",";
                     }
                 }
-                GameCanvas.fontRenderer.measure(new StringBuffer().append("").append(i + this.game.listOffset + 1).append(".").append(grouped).append(" ").toString().toCharArray());
-                GameCanvas.drawWrapped(graphics, new StringBuffer().append("").append(grouped).toString(), this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)1, true, GameCanvas.fontRenderer);
+                GameCanvas.fontRenderer.measure(((i + this.game.listOffset + 1) + "." + grouped + " ").toCharArray());
+                GameCanvas.drawWrapped(graphics, grouped, this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)1, true, GameCanvas.fontRenderer);
                 rowY += Metrics.lineHeight + Metrics.lineHeight / 2;
             }
         }
@@ -402,8 +398,6 @@ public final class MenuScreen
     
     public final void drawTitledBox(final Graphics graphics, final int index) {
         graphics.setClip(0, 0, 240, 320);
-        int left = 0;
-        int top = 0;
         String text = "";
         switch (index) {
             case 0: {
@@ -571,21 +565,21 @@ public final class MenuScreen
                 MenuScreen.drawHighlightBar(graphics, rowY - 3);
             }
             if (j == 1 || j == 2) {
-                final String prefix = new StringBuffer().append(this.optionLabels[j]).append(":").toString();
+                final String prefix = this.optionLabels[j] + ":";
                 String line;
                 if (j == 1) {
                     if (this.game.vibrationOn) {
-                        line = new StringBuffer().append(prefix).append("").append(this.onText).toString();
+                        line = prefix + this.onText;
                     }
                     else {
-                        line = new StringBuffer().append(prefix).append("").append(this.offText).toString();
+                        line = prefix + this.offText;
                     }
                 }
                 else if (this.game.musicOn) {
-                    line = new StringBuffer().append(prefix).append("").append(this.onText).toString();
+                    line = prefix + this.onText;
                 }
                 else {
-                    line = new StringBuffer().append(prefix).append("").append(this.offText).toString();
+                    line = prefix + this.offText;
                 }
                 this.game.drawText(graphics, line, 44, rowY, (byte)2, new int[] { 16777215, 0 }, 152, 10, true);
             }
@@ -600,7 +594,7 @@ public final class MenuScreen
         // dismissed flag is cleared and the menu transitions to 4. Clearing the flag stops the
         // transition from firing again on the next frame.
         if (this.game.activeDialog != null && this.game.activeDialog.dismissed) {
-            final Dialog dialog = this.game.findDialog(-1754547419);
+            final Dialog dialog = this.game.findDialog(GameCanvas.END_GAME_DIALOG);
             if (dialog != null && dialog.confirmed) {
                 this.game.activeDialog.dismissed = false;
                 this.game.transition((byte)4);
@@ -662,7 +656,7 @@ public final class MenuScreen
     }
     
     public final void handleSelectInput() {
-        if (KeyInput.isPressed(2) || KeyInput.isPressed(1)) {
+        if (KeyInput.isPressed(KeyInput.DOWN) || KeyInput.isPressed(KeyInput.UP)) {
             if (this.optionToggle == 0) {
                 this.optionToggle = 1;
             }
@@ -670,7 +664,7 @@ public final class MenuScreen
                 this.optionToggle = 0;
             }
         }
-        else if (KeyInput.isPressed(1048576) || KeyInput.isPressed(4) || KeyInput.isPressed(8)) {
+        else if (KeyInput.isPressed(KeyInput.FIRE) || KeyInput.isPressed(KeyInput.LEFT) || KeyInput.isPressed(KeyInput.RIGHT)) {
             if (this.optionToggle == 0) {
                 this.game.startGame();
             }
@@ -678,7 +672,7 @@ public final class MenuScreen
                 this.game.musicOn = !this.game.musicOn;
             }
         }
-        else if (KeyInput.isPressed(131072)) {
+        else if (KeyInput.isPressed(KeyInput.RIGHT_SOFT)) {
             this.game.pendingSelect = true;
         }
         // Selecting only changes the screen after a frame has been drawn since the key press.
@@ -692,7 +686,7 @@ public final class MenuScreen
     public final void handleMenuKeys() {
         // The back key does the same as choosing item 0. It returns to screen 0 and, when menu
         // index 9 is active in mode 0 or 1 with vibration on, reports -1 to the dialog handler.
-        if (KeyInput.isPressed(131072)) {
+        if (KeyInput.isPressed(KeyInput.RIGHT_SOFT)) {
             this.game.exitRequested = false;
             this.game.setScreen((byte)0);
             if ((this.game.menuMode == 0 && this.game.menuIndex == 9) || (this.game.menuMode == 1 && this.game.menuIndex == 9)) {
@@ -701,7 +695,7 @@ public final class MenuScreen
                 }
             }
         }
-        else if (KeyInput.isPressed(1)) {
+        else if (KeyInput.isPressed(KeyInput.UP)) {
             // The cursor stays within 0..4 and steps over 2, which keeps it on the drawn rows.
             if (this.cursor > 0) {
                 --this.cursor;
@@ -710,7 +704,7 @@ public final class MenuScreen
                 --this.cursor;
             }
         }
-        else if (KeyInput.isPressed(2)) {
+        else if (KeyInput.isPressed(KeyInput.DOWN)) {
             if (this.cursor < 4) {
                 ++this.cursor;
             }
@@ -718,7 +712,7 @@ public final class MenuScreen
                 ++this.cursor;
             }
         }
-        else if (KeyInput.isPressed(1048576) || KeyInput.isPressed(65536)) {
+        else if (KeyInput.isPressed(KeyInput.FIRE) || KeyInput.isPressed(KeyInput.LEFT_SOFT)) {
             switch (this.cursor) {
                 case 0: {
                     this.game.exitRequested = false;
@@ -782,19 +776,19 @@ public final class MenuScreen
         this.game.visibleRows = listHeight / (lineHeight + lineHeight / 2);
         for (int i = 0; i < this.game.visibleRows; ++i) {
             if (i < array.length) {
-                GameCanvas.drawWrapped(graphics, new StringBuffer().append("").append(i + this.game.listOffset + 1).append(".").append(array[i + this.game.listOffset][0]).append(" ").toString(), this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)0, true, GameCanvas.fontRenderer);
+                GameCanvas.drawWrapped(graphics, (i + this.game.listOffset + 1) + "." + array[i + this.game.listOffset][0] + " ", this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)0, true, GameCanvas.fontRenderer);
                 String grouped = "";
-                final String scoreText = new StringBuffer().append("").append(array[i + this.game.listOffset][1]).toString();
+                final String scoreText = "" + array[i + this.game.listOffset][1];
                 final int textWidth = GameCanvas.textWidth(scoreText);
                 // insert a thousands separator after every third digit
                 for (int j = 0; j < scoreText.length(); ++j) {
-                    grouped = new StringBuffer().append(grouped).append(scoreText.substring(j, j + 1)).toString();
+                    grouped += scoreText.substring(j, j + 1);
                     if (j + 1 >= textWidth && (j + 1 - textWidth) % 3 == 0 && j + 1 < scoreText.length()) {
-                        grouped = new StringBuffer().append(grouped).append(",").toString();
+                        grouped += ",";
                     }
                 }
-                GameCanvas.fontRenderer.measure(new StringBuffer().append("").append(i + this.game.listOffset + 1).append(".").append(grouped).append(" ").toString().toCharArray());
-                GameCanvas.drawWrapped(graphics, new StringBuffer().append("").append(grouped).toString(), this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)1, true, GameCanvas.fontRenderer);
+                GameCanvas.fontRenderer.measure(((i + this.game.listOffset + 1) + "." + grouped + " ").toCharArray());
+                GameCanvas.drawWrapped(graphics, grouped, this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)1, true, GameCanvas.fontRenderer);
                 rowY += Metrics.lineHeight + Metrics.lineHeight / 2;
             }
         }

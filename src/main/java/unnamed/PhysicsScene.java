@@ -287,8 +287,6 @@ public final class PhysicsScene {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
 
-        int screenW = 0;
-
         for (int i = 0; i < particleCount; i++) {
             int radius = toScreenLength(particles[i].getRadius());
             int x = toScreenX(particles[i].getPosition().x);
@@ -297,9 +295,8 @@ public final class PhysicsScene {
             // An arc from 0 to 360 degrees draws a full circle outline.
             graphics.drawArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
             graphics.drawRect(x - 1, y - 1, 2, 2);
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the radius label hangs below the
-            // centre point.
-            graphics.drawString("" + FixedMath.toInt(particles[i].getRadius()), x, y, 17);
+            // The radius label hangs below the centre point.
+            graphics.drawString("" + FixedMath.toInt(particles[i].getRadius()), x, y, Graphics.HCENTER | Graphics.TOP);
             if (showBoxes) {
                 Rect b = particles[i].bounds;
                 int left = toScreenX(b.left), top = toScreenY(b.top);
@@ -333,9 +330,8 @@ public final class PhysicsScene {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawLine(ax, ay, bx, by);
                 if (showLabels) {
-                    // Anchor 65 is Graphics.HCENTER | Graphics.BASELINE, so the label sits on the
-                    // segment's midpoint.
-                    graphics.drawString("" + constraints[i].label, ax + (bx - ax) / 2, ay + (by - ay) / 2, 65);
+                    // The label sits on the segment's midpoint.
+                    graphics.drawString("" + constraints[i].label, ax + (bx - ax) / 2, ay + (by - ay) / 2, Graphics.HCENTER | Graphics.BASELINE);
                 }
             } else if (constraints[i].shape instanceof Ball) {
                 int cx = toScreenX(((Ball) constraints[i].shape).center.x);
@@ -344,7 +340,7 @@ public final class PhysicsScene {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawArc(cx - r, cy - r, r * 2, r * 2, 0, 360);
                 if (showLabels) {
-                    graphics.drawString("" + constraints[i].label, cx, cy, 65);
+                    graphics.drawString("" + constraints[i].label, cx, cy, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
             if (showBoxes) {
@@ -582,7 +578,6 @@ public final class PhysicsScene {
                 return false;
             }
 
-            int clearance = projected;
             // A sensor reports the hit and lets the particle pass unchanged.
             if (constraint.sensor) {
                 constraint.notifyHit(particle.id);
@@ -594,7 +589,7 @@ public final class PhysicsScene {
             solverState.contact.set(tmpPoint);
             solverState.contact.sub(endpoint);
             solverState.contact.normalize();
-            solverState.limit = clearance;
+            solverState.limit = projected;
             solverState.particle = particle;
             solverState.constraint = constraint;
             return true;
@@ -919,11 +914,8 @@ public final class PhysicsScene {
                 Vec2 extra = new Vec2(solverState.particle.velocity);
                 // For example, a contact at limit 0.25 leaves 0.75 of the new velocity to travel.
                 extra.scale(FixedMath.ONE - solverState.limit);
-                // corrected is the same object as impulse, so impulse ends up holding the final
-                // position.
-                Vec2 corrected = impulse;
-                corrected.add(extra);
-                solverState.particle.moveTo(corrected);
+                impulse.add(extra);
+                solverState.particle.moveTo(impulse);
 
                 // A contact within 200 raw units of the end of the step lets settling stop. An
                 // earlier contact asks for another pass.
@@ -968,9 +960,8 @@ public final class PhysicsScene {
 
                 Vec2 extra = new Vec2(solverState.particle.velocity);
                 extra.scale(FixedMath.ONE - solverState.limit);
-                Vec2 corrected = impulse;
-                corrected.add(extra);
-                solverState.particle.moveTo(corrected);
+                impulse.add(extra);
+                solverState.particle.moveTo(impulse);
 
                 if (Math.abs(FixedMath.ONE - solverState.limit) < 200) {
                     settling = false;
