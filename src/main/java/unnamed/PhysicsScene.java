@@ -15,7 +15,7 @@ public final class PhysicsScene {
      * Used as the largest probe push. The probe update methods scale it down linearly from the
      * anchor to the probe's reach.
      */
-    public static final int MAX_STEPS = FixedMath.fromInt(30);
+    public static final int MAX_PUSH = FixedMath.fromInt(30);
     
     public static final int LINE_WIDTH = FixedMath.fromInt(2);
     
@@ -37,7 +37,7 @@ public final class PhysicsScene {
      * applySolution backs the particle off from the contact by its motion times this value before
      * the rebound.
      */
-    public static int TIME_STEP = FixedMath.parse("0.1");
+    public static int BACKOFF = FixedMath.parse("0.1");
     
     public static int SPAWN_RANGE = FixedMath.fromInt(25);
     
@@ -49,7 +49,7 @@ public final class PhysicsScene {
      * When true, solveSegment reads the segment's stored direction and length instead of
      * recomputing them on every call.
      */
-    public static boolean useCachedNormal = true;
+    public static boolean useCachedDirection = true;
 
     private Particle[] particles;
     private Constraint[] constraints;
@@ -80,8 +80,8 @@ public final class PhysicsScene {
     public static Vec2 lastVelocity = new Vec2();
     public static Vec2 lastImpulse = new Vec2();
     public static Vec2 contactNormal = new Vec2();
+    public static Vec2 segmentAxis = new Vec2();
     public static Vec2 segmentNormal = new Vec2();
-    public static Vec2 tmpDirection = new Vec2();
     public static Vec2 segmentDirection = new Vec2();
     public static Vec2 tmpDelta = new Vec2();
     public static Vec2 tmpRel1 = new Vec2();
@@ -93,16 +93,16 @@ public final class PhysicsScene {
     public int offsetY;
 
     public static boolean settling = false;
-    public static Vec2 tmpBary = new Vec2();
+    public static Vec2 tmpLocal = new Vec2();
 
     public Probe[] forwardProbes;
     public Probe[] backwardProbes;
     public int forwardCount;
     public int backwardCount;
-    public Vec2 forwardTangent = new Vec2();
-    public Vec2 forwardImpulse = new Vec2();
     public Vec2 backwardTangent = new Vec2();
     public Vec2 backwardImpulse = new Vec2();
+    public Vec2 forwardTangent = new Vec2();
+    public Vec2 forwardImpulse = new Vec2();
 
     public PhysicsScene(int maxParticles,
                         int maxConstraints,
@@ -150,7 +150,7 @@ public final class PhysicsScene {
 
     public final int addRod(Vec2 start, Vec2 end) {
         // Rods, balls and probe rods share one index space. The returned index is what
-        // setConstraintKind and setConstraintSticky take.
+        // setConstraintKind and setConstraintSensor take.
         int index = constraintCount++;
         Segment seg = new Segment();
         seg.setEnds(start, end);
@@ -376,8 +376,7 @@ public final class PhysicsScene {
         }
 
         if (showHelpers) {
-            // updateBackwardProbes writes forwardTangent and forwardImpulse, so those are drawn
-            // with backward probes. The forward loop below draws the backward vectors.
+            // Each loop draws the last push its own probes' update left.
             for (int i = 0; i < backwardCount; i++) {
                 Probe probe;
                 if ((probe = backwardProbes[i]) != null) {
@@ -409,17 +408,17 @@ public final class PhysicsScene {
 
                     int lineStartX = toScreenX(probe.anchor.x);
                     int lineStartY = toScreenY(probe.anchor.y);
-                    Vec2 tangentScaled = new Vec2(forwardTangent);
+                    Vec2 tangentScaled = new Vec2(backwardTangent);
                     tangentScaled.scale(FixedMath.fromInt(40));
                     int lineEndX = toScreenX(probe.anchor.x + tangentScaled.x);
                     int lineEndY = toScreenY(probe.anchor.y + tangentScaled.y);
                     graphics.setColor(0xFFFF00);
                     graphics.drawLine(lineStartX, lineStartY, lineEndX, lineEndY);
 
-                    // forwardImpulse already holds an absolute position (anchor plus offsets), so
+                    // backwardImpulse already holds an absolute position (anchor plus offsets), so
                     // it is mapped directly.
-                    int dotX = toScreenX(forwardImpulse.x);
-                    int dotY = toScreenY(forwardImpulse.y);
+                    int dotX = toScreenX(backwardImpulse.x);
+                    int dotY = toScreenY(backwardImpulse.y);
                     graphics.setColor(0x00FF00);
                     graphics.fillRect(dotX - 1, dotY - 1, 2, 2);
                 }
@@ -460,15 +459,15 @@ public final class PhysicsScene {
 
                     int lineStartX = toScreenX(probe.anchor.x);
                     int lineStartY = toScreenY(probe.anchor.y);
-                    Vec2 tangentScaled = new Vec2(backwardTangent);
+                    Vec2 tangentScaled = new Vec2(forwardTangent);
                     tangentScaled.scale(FixedMath.fromInt(40));
                     int lineEndX = toScreenX(probe.anchor.x + tangentScaled.x);
                     int lineEndY = toScreenY(probe.anchor.y + tangentScaled.y);
                     graphics.setColor(0xFFFF00);
                     graphics.drawLine(lineStartX, lineStartY, lineEndX, lineEndY);
 
-                    int dotX = toScreenX(backwardImpulse.x);
-                    int dotY = toScreenY(backwardImpulse.y);
+                    int dotX = toScreenX(forwardImpulse.x);
+                    int dotY = toScreenY(forwardImpulse.y);
                     graphics.setColor(0x00FF00);
                     graphics.fillRect(dotX - 1, dotY - 1, 2, 2);
                 }
@@ -521,18 +520,17 @@ public final class PhysicsScene {
         segmentDirection.set(((Segment) constraint.shape).end);
         segmentDirection.sub(((Segment) constraint.shape).start);
         int projected = 0;
-        if (useCachedNormal) {
-            segmentNormal.set(((Segment) constraint.shape).direction);
+        if (useCachedDirection) {
+            segmentAxis.set(((Segment) constraint.shape).direction);
             segmentLength = ((Segment) constraint.shape).length;
         } else {
-            segmentNormal.set(segmentDirection);
-            segmentLength = segmentNormal.normalize();
+            segmentAxis.set(segmentDirection);
+            segmentLength = segmentAxis.normalize();
         }
 
-        tmpDirection.set(segmentNormal);
-        // The segment direction turned a quarter turn; tmpDirection serves as the segment's
-        // normal.
-        tmpDirection.perp();
+        segmentNormal.set(segmentAxis);
+        // The segment's axis turned a quarter turn.
+        segmentNormal.perp();
 
         tmpDelta.set(particle.getPosition());
         tmpDelta.sub(particle.previousPosition);
@@ -541,12 +539,12 @@ public final class PhysicsScene {
 
         // signedDistance is how far this step's motion goes along the normal. segmentDistance is
         // the previous position's offset from the segment's line along that same normal.
-        int signedDistance = Vec2.dot(tmpDelta, tmpDirection);
-        segmentDistance = Vec2.dot(tmpRel3, tmpDirection);
+        int signedDistance = Vec2.dot(tmpDelta, segmentNormal);
+        segmentDistance = Vec2.dot(tmpRel3, segmentNormal);
         // Point the normal toward the side the particle started on. Both distances keep the
         // unflipped sign, which the enter/exit formula below relies on.
         if (segmentDistance < 0) {
-            tmpDirection.negate();
+            segmentNormal.negate();
         }
 
         // Moving parallel to the segment: only its nearer endpoint can be hit
@@ -629,22 +627,22 @@ public final class PhysicsScene {
         Vec2 contact = new Vec2(tmpDelta);
         contact.scale(enter);
         contact.add(particle.previousPosition);
-        cursor.set(tmpDirection);
+        cursor.set(segmentNormal);
         cursor.negate();
         cursor.scale(particle.getRadius());
         cursor.add(contact);
 
         // The touching point must lie on the segment itself, not merely on its infinite line.
         // Otherwise the nearer end vertex is tested.
-        if (isOnSegment(cursor, ((Segment) constraint.shape).start, segmentLength, segmentNormal)) {
+        if (isOnSegment(cursor, ((Segment) constraint.shape).start, segmentLength, segmentAxis)) {
             if (constraint.sensor) {
                 constraint.notifyHit(particle.id);
                 return false;
             }
 
             solverState.kind = 0;
-            solverState.contact.set(tmpDirection);
-            contactNormal.set(tmpDirection);
+            solverState.contact.set(segmentNormal);
+            contactNormal.set(segmentNormal);
         } else {
             int dx = contact.x - ((Segment) constraint.shape).start.x;
             int dy = contact.y - ((Segment) constraint.shape).start.y;
@@ -893,13 +891,13 @@ public final class PhysicsScene {
                 cursor.scale(solverState.particle.getRadius());
                 cursor.add(impulse);
 
-                // Same contact centre, moved back along the motion by TIME_STEP so the particle
+                // Same contact centre, moved back along the motion by BACKOFF so the particle
                 // rests just short of the obstacle.
                 impulse.set(tmpDelta);
                 impulse.scale(solverState.limit);
                 Vec2 scaledVel = new Vec2(solverState.particle.motion);
                 scaledVel.negate();
-                scaledVel.scale(TIME_STEP);
+                scaledVel.scale(BACKOFF);
                 impulse.add(scaledVel);
                 impulse.add(solverState.particle.previousPosition);
 
@@ -946,7 +944,7 @@ public final class PhysicsScene {
                 impulse.scale(solverState.limit);
                 Vec2 scaledVel = new Vec2(solverState.particle.motion);
                 scaledVel.negate();
-                scaledVel.scale(TIME_STEP);
+                scaledVel.scale(BACKOFF);
                 impulse.add(scaledVel);
                 impulse.add(solverState.particle.previousPosition);
 
@@ -982,16 +980,16 @@ public final class PhysicsScene {
      * distance along the segment and y as the offset across it. For example, length 20 accepts x
      * from -0.5 to 20.5 and y from -0.5 to 0.5.
      */
-    private static boolean isOnSegment(Vec2 point, Vec2 origin, int length, Vec2 normal) {
-        tmpBary.set(point);
-        tmpBary.sub(origin);
-        tmpBary.toLocal(normal);
+    private static boolean isOnSegment(Vec2 point, Vec2 origin, int length, Vec2 axis) {
+        tmpLocal.set(point);
+        tmpLocal.sub(origin);
+        tmpLocal.toLocal(axis);
 
         int minU = -EPSILON;
         int maxU = length + EPSILON;
         int minV = -EPSILON;
         int maxV = EPSILON;
-        return tmpBary.x >= minU && tmpBary.x <= maxU && tmpBary.y >= minV && tmpBary.y <= maxV;
+        return tmpLocal.x >= minU && tmpLocal.x <= maxU && tmpLocal.y >= minV && tmpLocal.y <= maxV;
     }
 
     public final int addForwardProbe(Vec2 anchor, int radius, int startAngle, int endAngle) {
@@ -1100,11 +1098,11 @@ public final class PhysicsScene {
     /**
      * Swings every backward arm to endAngle (startSpan) when enabled, or back to startAngle
      * (startOffset) when not. Repeating the current state does nothing. That state is the static
-     * Probe.verticalActive, shared by all scenes.
+     * Probe.backwardActive, shared by all scenes.
      */
     public final void setBackwardActive(boolean enabled) {
         if (enabled) {
-            if (Probe.verticalActive) {
+            if (Probe.backwardActive) {
                 return;
             }
             // Particles in the arm's path are pushed first, and only then are the rods moved.
@@ -1118,11 +1116,11 @@ public final class PhysicsScene {
                 end.add(probe.startSpan);
                 constraints[probe.constraintIndex].setEndpoints(probe.anchor, end);
             }
-            Probe.verticalActive = true;
+            Probe.backwardActive = true;
             return;
         }
 
-        if (!Probe.verticalActive) {
+        if (!Probe.backwardActive) {
             return;
         }
 
@@ -1136,13 +1134,13 @@ public final class PhysicsScene {
             end.add(probe.startOffset);
             constraints[probe.constraintIndex].setEndpoints(probe.anchor, end);
         }
-        Probe.verticalActive = false;
+        Probe.backwardActive = false;
     }
 
     /**
      * For each backward probe, find particles within reach that lie inside the arm's swept wedge.
      * Give each one an impulse and place it just off the arm. The last push is left in
-     * forwardTangent and forwardImpulse.
+     * backwardTangent and backwardImpulse.
      */
     private void updateBackwardProbes(boolean enabled) {
         for (int i = 0; i < backwardCount; i++) {
@@ -1189,9 +1187,9 @@ public final class PhysicsScene {
                     int normalX = FixedMath.mul(tmp.x, falloff) - FixedMath.mul(tmp.y, contact);
                     int normalY = FixedMath.mul(tmp.x, contact) + FixedMath.mul(tmp.y, falloff);
 
-                    forwardTangent.setComponents(normalX, normalY);
+                    backwardTangent.setComponents(normalX, normalY);
 
-                    int normalLength = forwardTangent.normalize();
+                    int normalLength = backwardTangent.normalize();
                     // The wedge test compares slopes y / x. The turned offset must fall between
                     // the slopes of the rest arm (startOffset) and startCorner, on the half where
                     // x <= 0.
@@ -1200,7 +1198,7 @@ public final class PhysicsScene {
                     int refEnd = FixedMath.div(probe.startCorner.y, probe.startCorner.x);
 
                     if (normalX <= 0 && startAngle <= refEnd && startAngle >= refStart) {
-                        Vec2 normalScaled = new Vec2(forwardTangent);
+                        Vec2 normalScaled = new Vec2(backwardTangent);
                         if (enabled) {
                             normalScaled.perpReverse();
                         } else {
@@ -1211,22 +1209,22 @@ public final class PhysicsScene {
                             continue;
                         }
 
-                        // Push strength falls linearly from MAX_STEPS at the anchor to 0 at reach.
+                        // Push strength falls linearly from MAX_PUSH at the anchor to 0 at reach.
                         // For example, reach 20 and normalLength 5 give 30 × 15 / 20 = 22.5,
                         // which is then scaled by friction.
-                        normalScaled.setLength(FixedMath.div(FixedMath.mul(MAX_STEPS, probe.reach - normalLength), probe.reach));
+                        normalScaled.setLength(FixedMath.div(FixedMath.mul(MAX_PUSH, probe.reach - normalLength), probe.reach));
 
                         if (enabled) {
-                            forwardImpulse.set(probe.startCorner);
+                            backwardImpulse.set(probe.startCorner);
                         } else {
-                            forwardImpulse.set(probe.endOffset);
+                            backwardImpulse.set(probe.endOffset);
                         }
 
                         // along is the particle's distance from the anchor in the turned
                         // direction. The particle is placed that far along the arm, pushed off it
                         // by radius + EPSILON, and raised by LINE_WIDTH.
-                        int along = Vec2.dot(tmp, forwardTangent);
-                        forwardImpulse.scale(along);
+                        int along = Vec2.dot(tmp, backwardTangent);
+                        backwardImpulse.scale(along);
 
                         Vec2 push = new Vec2();
                         if (enabled) {
@@ -1238,12 +1236,12 @@ public final class PhysicsScene {
                         push.scale(particle.getRadius() + EPSILON);
                         push.y -= LINE_WIDTH;
 
-                        forwardImpulse.add(probe.anchor);
-                        forwardImpulse.add(push);
+                        backwardImpulse.add(probe.anchor);
+                        backwardImpulse.add(push);
 
                         normalScaled.scale(probe.friction);
                         particle.applyImpulse(normalScaled);
-                        particle.moveTo(forwardImpulse);
+                        particle.moveTo(backwardImpulse);
                     }
                 }
             }
@@ -1252,11 +1250,11 @@ public final class PhysicsScene {
 
     /**
      * Same as setBackwardActive, but for forward probes and the shared flag
-     * Probe.horizontalActive.
+     * Probe.forwardActive.
      */
     public final void setForwardActive(boolean enabled) {
         if (enabled) {
-            if (Probe.horizontalActive) {
+            if (Probe.forwardActive) {
                 return;
             }
             updateForwardProbes(true);
@@ -1269,11 +1267,11 @@ public final class PhysicsScene {
                 end.add(probe.startSpan);
                 constraints[probe.constraintIndex].setEndpoints(probe.anchor, end);
             }
-            Probe.horizontalActive = true;
+            Probe.forwardActive = true;
             return;
         }
 
-        if (!Probe.horizontalActive) {
+        if (!Probe.forwardActive) {
             return;
         }
 
@@ -1287,12 +1285,12 @@ public final class PhysicsScene {
             end.add(probe.startOffset);
             constraints[probe.constraintIndex].setEndpoints(probe.anchor, end);
         }
-        Probe.horizontalActive = false;
+        Probe.forwardActive = false;
     }
 
     /**
      * Mirror of updateBackwardProbes: a positive turn and the x >= 0 half. The last push is left
-     * in backwardTangent and backwardImpulse.
+     * in forwardTangent and forwardImpulse.
      */
     private void updateForwardProbes(boolean enabled) {
         for (int i = 0; i < forwardCount; i++) {
@@ -1332,9 +1330,9 @@ public final class PhysicsScene {
                     int sideX = FixedMath.mul(tmp.x, falloff) - FixedMath.mul(tmp.y, contact);
                     int sideY = FixedMath.mul(tmp.x, contact) + FixedMath.mul(tmp.y, falloff);
 
-                    backwardTangent.setComponents(sideX, sideY);
+                    forwardTangent.setComponents(sideX, sideY);
 
-                    int side = backwardTangent.normalize();
+                    int side = forwardTangent.normalize();
                     int refStart = FixedMath.div(sideY, sideX);
                     int refEnd = FixedMath.div(probe.startOffset.y, probe.startOffset.x);
                     int refSpan = FixedMath.div(probe.startCorner.y, probe.startCorner.x);
@@ -1343,7 +1341,7 @@ public final class PhysicsScene {
                         continue;
                     }
 
-                    Vec2 normalScaled = new Vec2(backwardTangent);
+                    Vec2 normalScaled = new Vec2(forwardTangent);
                     if (enabled) {
                         normalScaled.perp();
                     } else {
@@ -1351,16 +1349,16 @@ public final class PhysicsScene {
                     }
 
                     // For example, reach 20 and side 5 give 30 × 15 / 20 = 22.5 before friction.
-                    normalScaled.setLength(FixedMath.div(FixedMath.mul(MAX_STEPS, probe.reach - side), probe.reach));
+                    normalScaled.setLength(FixedMath.div(FixedMath.mul(MAX_PUSH, probe.reach - side), probe.reach));
 
                     if (enabled) {
-                        backwardImpulse.set(probe.startCorner);
+                        forwardImpulse.set(probe.startCorner);
                     } else {
-                        backwardImpulse.set(probe.endOffset);
+                        forwardImpulse.set(probe.endOffset);
                     }
 
-                    int along = Vec2.dot(tmp, backwardTangent);
-                    backwardImpulse.scale(along);
+                    int along = Vec2.dot(tmp, forwardTangent);
+                    forwardImpulse.scale(along);
 
                     Vec2 push = new Vec2();
                     if (enabled) {
@@ -1372,12 +1370,12 @@ public final class PhysicsScene {
                     push.scale(particle.getRadius() + EPSILON);
                     push.y -= LINE_WIDTH;
 
-                    backwardImpulse.add(probe.anchor);
-                    backwardImpulse.add(push);
+                    forwardImpulse.add(probe.anchor);
+                    forwardImpulse.add(push);
 
                     normalScaled.scale(probe.friction);
                     particle.applyImpulse(normalScaled);
-                    particle.moveTo(backwardImpulse);
+                    particle.moveTo(forwardImpulse);
                 }
             }
         }
@@ -1386,7 +1384,7 @@ public final class PhysicsScene {
     /**
      * id is a constraint index; that constraint is bound to channel in env.
      */
-    public final void addParticleSticky(int id, byte channel, Environment env) {
+    public final void bindConstraint(int id, byte channel, Environment env) {
         constraints[id].bind(channel, env);
     }
 
@@ -1395,11 +1393,11 @@ public final class PhysicsScene {
     }
 
     /**
-     * A sticky constraint is a sensor: the solve methods report its hits through notifyHit but
-     * never stop or bounce a particle on it.
+     * The solve methods report a sensor's hits through notifyHit but never stop or bounce a
+     * particle on it.
      */
-    public final void setConstraintSticky(int id, boolean sticky) {
-        constraints[id].sensor = sticky;
+    public final void setConstraintSensor(int id, boolean sensor) {
+        constraints[id].sensor = sensor;
     }
 
 }

@@ -4,8 +4,8 @@ public final class Probe {
     /**
      * Static, so one on/off state is shared by every probe in every scene.
      */
-    public static boolean horizontalActive = false;
-    public static boolean verticalActive = false;
+    public static boolean forwardActive = false;
+    public static boolean backwardActive = false;
     public int constraintIndex;
     public Rect bounds = new Rect();
     public Vec2 anchor = new Vec2();

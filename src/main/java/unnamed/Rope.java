@@ -18,8 +18,8 @@ public final class Rope {
         Vec2 origin = new Vec2();
         firstLink = scene.addRod(origin, origin);
         lastLink = scene.addRod(origin, origin);
-        scene.setConstraintSticky(firstLink, true);
-        scene.setConstraintSticky(lastLink, true);
+        scene.setConstraintSensor(firstLink, true);
+        scene.setConstraintSensor(lastLink, true);
     }
 
     /** restLengths[i] is the length of the link from node i to node i + 1. */

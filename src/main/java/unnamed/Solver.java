@@ -14,8 +14,8 @@ public final class Solver {
      * starts with every probe at rest.
      */
     public static void attach(PhysicsScene scene, Environment environment) {
-        Probe.horizontalActive = false;
-        Probe.verticalActive = false;
+        Probe.forwardActive = false;
+        Probe.backwardActive = false;
     }
 
     public static Material defaultMaterial() {

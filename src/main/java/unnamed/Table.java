@@ -46,11 +46,11 @@ public final class Table implements Environment {
         for (int i = 0; i < BUMPERS.length; i++) {
             int bumper = scene.addBall(point(BUMPERS[i][0], BUMPERS[i][1]), FixedMath.fromInt(BUMPERS[i][2]));
             scene.getConstraint(bumper).material = kick;
-            scene.addParticleSticky(bumper, BUMPER, this);
+            scene.bindConstraint(bumper, BUMPER, this);
         }
         int drain = scene.addRod(point(10, 316), point(208, 316));
-        scene.setConstraintSticky(drain, true);
-        scene.addParticleSticky(drain, DRAIN, this);
+        scene.setConstraintSensor(drain, true);
+        scene.bindConstraint(drain, DRAIN, this);
         scene.addForwardProbe(point(60, 272), FixedMath.fromInt(40), FixedMath.fromInt(-30), FixedMath.fromInt(30));
         scene.addBackwardProbe(point(158, 272), FixedMath.fromInt(40), FixedMath.fromInt(210), FixedMath.fromInt(150));
     }

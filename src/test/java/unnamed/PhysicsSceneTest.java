@@ -75,8 +75,8 @@ public class PhysicsSceneTest {
         PhysicsScene scene = new PhysicsScene(1, 1, 0, 0, 0, env);
         scene.addParticle(at(100, 50), R, null);
         int rod = scene.addRod(at(20, 200), at(220, 200));
-        scene.setConstraintSticky(rod, true);
-        scene.addParticleSticky(rod, (byte) 2, env);
+        scene.setConstraintSensor(rod, true);
+        scene.bindConstraint(rod, (byte) 2, env);
         for (int i = 0; i < 30; i++) {
             scene.step();
         }
