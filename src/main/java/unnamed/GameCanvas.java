@@ -29,8 +29,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int state;
     public byte screen = 2;
     public int margin = 8;
-    public int pendingStateOne;
-    public int pendingStateU;
+    public int pendingLoading;
+    public int pendingMessage;
     public int menuMode = 6;
     public int menuIndex;
     public int helpPageRequested;
@@ -47,11 +47,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] scoreNames = new String[8];
     public int[] scoreValues = new int[8];
     /** What the confirm box is drawn over and returns to: 1 the pause menu, 2 the main menu. */
-    public int headerMode;
+    public int backdrop;
     public int headerColor;
     public int headerStyle;
     /** The game in play, drawn behind the pause menu and the confirm box. */
-    public Table headerPanel;
+    public Table table;
     public Dialog activeDialog;
     public Dialog dialogHandler;
     public boolean exitRequested;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** How many digits the first group of a number has when commas split it in threes. */
-    public static int textWidth(String digits) {
+    public static int firstGroupLength(String digits) {
         return (digits.length() - 1) % 3 + 1;
     }
 
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void setScreen(byte next) {
         if (next == 1 || next == 2) {
-            headerMode = next;
+            backdrop = next;
         }
         screen = next;
     }
@@ -117,18 +117,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void transition(byte next) {
         nextScreen = next;
-        if (headerPanel != null) {
-            addScore(headerPanel.score);
-            headerPanel = null;
+        if (table != null) {
+            addScore(table.score);
+            table = null;
         }
         if (next == 0) {
             menu.releaseImages();
             dialogs[0].confirmed = false;
-            headerPanel = new Table(this);
+            table = new Table(this);
         } else if (menu.menuBackImage == null) {
             menu.loadImages();
         }
-        menu.requestStateOne();
+        menu.requestLoading();
     }
 
     public Dialog findDialog(int id) {
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Switches vibration: both vibration rows, in the options and the pause menu, call it. */
-    public void startGame() {
+    public void toggleVibration() {
         vibrationOn = !vibrationOn;
     }
 
@@ -188,13 +188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** One frame's input and requests. */
     public void update() {
         KeyInput.poll();
-        if (pendingStateOne != 0) {
-            pendingStateOne = 0;
+        if (pendingLoading != 0) {
+            pendingLoading = 0;
             menu.initParticles();
             return;
         }
-        if (pendingStateU != 0) {
-            pendingStateU = 0;
+        if (pendingMessage != 0) {
+            pendingMessage = 0;
             state = 2;
             return;
         }
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (KeyInput.isPressed(KeyInput.RIGHT_SOFT)) {
                     menu.resetCursor();
                 } else {
-                    headerPanel.update();
+                    table.update();
                 }
                 break;
             case 1:
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goBack();
                 break;
             case 5:
-                menu.handleSelectInput();
+                menu.handleOptionsKeys();
                 break;
             default:
                 TextBlock block = screen == 7 ? helpBlock : versionBlock;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeDialog.id == EXIT_DIALOG && activeDialog.confirmed) {
             Pinball.pinball.exit();
         } else {
-            setScreen((byte) headerMode);
+            setScreen((byte) backdrop);
         }
     }
 
@@ -337,10 +337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (screen) {
             case 0:
-                headerPanel.draw(graphics);
+                table.draw(graphics);
                 break;
             case 1:
-                headerPanel.draw(graphics);
+                table.draw(graphics);
                 menu.drawMenuItems(graphics);
                 break;
             case 2:
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu.drawOptionsPage(graphics);
                 break;
             case 7:
-                menu.drawListPage(graphics);
+                menu.drawHelpPage(graphics);
                 break;
             default:
                 menu.drawVersionPage(graphics);

@@ -20,8 +20,8 @@ public final class MenuScreen
     public int[][] particles;
     public final String[] optionLabels;
     public final String[] hintLines;
-    public final String firstItemTitle;
-    public final String secondItemTitle;
+    public final String exitQuestion;
+    public final String endGameQuestion;
     public final String onText;
     public final String offText;
     public final String scrollText;
@@ -87,8 +87,8 @@ public final class MenuScreen
     public MenuScreen(final GameCanvas game) {
         this.optionLabels = GameCanvas.loadStrings(TextIds.OPTION_LABELS);
         this.hintLines = GameCanvas.loadStrings(TextIds.HINT_LINES);
-        this.firstItemTitle = GameCanvas.strings[TextIds.FIRST_ITEM_TITLE];
-        this.secondItemTitle = GameCanvas.strings[TextIds.SECOND_ITEM_TITLE];
+        this.exitQuestion = GameCanvas.strings[TextIds.EXIT_QUESTION];
+        this.endGameQuestion = GameCanvas.strings[TextIds.END_GAME_QUESTION];
         this.onText = GameCanvas.strings[TextIds.ON];
         this.offText = GameCanvas.strings[TextIds.OFF];
         this.scrollText = GameCanvas.strings[TextIds.SCROLL_TEXT];
@@ -158,12 +158,12 @@ public final class MenuScreen
         }
     }
     
-    public final void requestStateOne() {
-        this.game.pendingStateOne = 1;
+    public final void requestLoading() {
+        this.game.pendingLoading = 1;
     }
     
-    public final void requestStateU() {
-        this.game.pendingStateU = 1;
+    public final void requestMessage() {
+        this.game.pendingMessage = 1;
     }
     
     /**
@@ -232,7 +232,7 @@ public final class MenuScreen
         this.buildListPanel((byte)7);
     }
     
-    public final void drawListPage(final Graphics graphics) {
+    public final void drawHelpPage(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (this.menuBackImage != null) {
             graphics.drawImage(this.menuBackImage, 0, 0, 0);
@@ -368,11 +368,11 @@ public final class MenuScreen
                 GameCanvas.drawWrapped(graphics, (i + this.game.listOffset + 1) + "." + this.game.scoreNames[i + this.game.listOffset] + " ", this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)0, true, GameCanvas.fontRenderer);
                 String grouped = "";
                 final String scoreText = "" + this.game.scoreValues[i + this.game.listOffset];
-                final int textWidth = GameCanvas.textWidth(scoreText);
+                final int firstGroupLength = GameCanvas.firstGroupLength(scoreText);
                 // insert a thousands separator after every third digit
                 for (int j = 0; j < scoreText.length(); ++j) {
                     grouped += scoreText.substring(j, j + 1);
-                    if (j + 1 >= textWidth && (j + 1 - textWidth) % 3 == 0 && j + 1 < scoreText.length()) {
+                    if (j + 1 >= firstGroupLength && (j + 1 - firstGroupLength) % 3 == 0 && j + 1 < scoreText.length()) {
                         grouped += ",";
                     }
                 }
@@ -401,19 +401,19 @@ public final class MenuScreen
         String text = "";
         switch (index) {
             case 0: {
-                text = this.firstItemTitle;
+                text = this.exitQuestion;
                 break;
             }
             case 1: {
-                text = this.secondItemTitle;
+                text = this.endGameQuestion;
                 break;
             }
         }
-        // headerMode 1 draws the header panel and then paints a band over the top. The band is 51
-        // px tall for headerStyle 7 and 27 px otherwise. headerMode 2 draws the footer screen
-        // behind the box instead.
-        if (this.game.headerMode == 1) {
-            this.game.headerPanel.draw(graphics);
+        // backdrop 1 draws the table and then paints a band over the top. The band is 51 px tall
+        // for headerStyle 7 and 27 px otherwise. backdrop 2 draws the main menu behind the box
+        // instead.
+        if (this.game.backdrop == 1) {
+            this.game.table.draw(graphics);
             graphics.setColor(this.game.headerColor);
             if (this.game.headerStyle != 7) {
                 graphics.setClip(0, 0, 240, 27);
@@ -424,7 +424,7 @@ public final class MenuScreen
                 graphics.fillRect(0, 0, 240, 51);
             }
         }
-        else if (this.game.headerMode == 2) {
+        else if (this.game.backdrop == 2) {
             this.drawFooterHints(graphics);
         }
         final TextBlock textBlock = new TextBlock(text, 152, Metrics.lineHeight, 10, Metrics.fontSize, true, GameCanvas.fontRenderer);
@@ -655,7 +655,7 @@ public final class MenuScreen
         }
     }
     
-    public final void handleSelectInput() {
+    public final void handleOptionsKeys() {
         if (KeyInput.isPressed(KeyInput.DOWN) || KeyInput.isPressed(KeyInput.UP)) {
             if (this.optionToggle == 0) {
                 this.optionToggle = 1;
@@ -666,7 +666,7 @@ public final class MenuScreen
         }
         else if (KeyInput.isPressed(KeyInput.FIRE) || KeyInput.isPressed(KeyInput.LEFT) || KeyInput.isPressed(KeyInput.RIGHT)) {
             if (this.optionToggle == 0) {
-                this.game.startGame();
+                this.game.toggleVibration();
             }
             else {
                 this.game.musicOn = !this.game.musicOn;
@@ -725,7 +725,7 @@ public final class MenuScreen
                     return;
                 }
                 case 1: {
-                    this.game.startGame();
+                    this.game.toggleVibration();
                     return;
                 }
                 case 2: {
@@ -779,11 +779,11 @@ public final class MenuScreen
                 GameCanvas.drawWrapped(graphics, (i + this.game.listOffset + 1) + "." + array[i + this.game.listOffset][0] + " ", this.game.margin + 24, rowY, 0, listWidth - 48, 10, Metrics.fontSize, (byte)0, true, GameCanvas.fontRenderer);
                 String grouped = "";
                 final String scoreText = "" + array[i + this.game.listOffset][1];
-                final int textWidth = GameCanvas.textWidth(scoreText);
+                final int firstGroupLength = GameCanvas.firstGroupLength(scoreText);
                 // insert a thousands separator after every third digit
                 for (int j = 0; j < scoreText.length(); ++j) {
                     grouped += scoreText.substring(j, j + 1);
-                    if (j + 1 >= textWidth && (j + 1 - textWidth) % 3 == 0 && j + 1 < scoreText.length()) {
+                    if (j + 1 >= firstGroupLength && (j + 1 - firstGroupLength) % 3 == 0 && j + 1 < scoreText.length()) {
                         grouped += ",";
                     }
                 }

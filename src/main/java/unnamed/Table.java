@@ -90,7 +90,7 @@ public final class Table implements Environment {
         if (drained) {
             drained = false;
             if (--balls == 0) {
-                game.menu.requestStateU();
+                game.menu.requestMessage();
             } else {
                 scene.getParticle(0).placeAt(START);
                 scene.getParticle(0).velocity.setComponents(0, 0);

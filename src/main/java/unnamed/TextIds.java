@@ -6,8 +6,8 @@ package unnamed;
 public final class TextIds {
     public static final int OPTION_LABELS = 0;
     public static final int HINT_LINES = 1;
-    public static final int FIRST_ITEM_TITLE = 2;
-    public static final int SECOND_ITEM_TITLE = 3;
+    public static final int EXIT_QUESTION = 2;
+    public static final int END_GAME_QUESTION = 3;
     public static final int ON = 4;
     public static final int OFF = 5;
     public static final int SCROLL_TEXT = 6;

@@ -135,7 +135,7 @@ public class MenuTest {
     public void pauseMenuStepsOverRowTwoSwitchesVibrationAndEndsTheGame() {
         game.transition((byte) 0);
         load(game);
-        game.headerPanel.score = 550;
+        game.table.score = 550;
         press(game, KeyInput.RIGHT_SOFT);
         assertEquals(1, game.screen);
         assertTrue(frame(game).contains("Vibration:On"));
@@ -153,7 +153,7 @@ public class MenuTest {
         press(game, KeyInput.DOWN);
         press(game, KeyInput.FIRE);
         assertTrue(frame(game).contains("End this game?"));
-        assertEquals(1, game.headerMode);
+        assertEquals(1, game.backdrop);
         press(game, KeyInput.RIGHT_SOFT);
         assertEquals(1, game.screen);
         press(game, KeyInput.FIRE);

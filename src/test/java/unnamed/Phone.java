@@ -120,7 +120,7 @@ final class Phone {
     /** Runs frames until the loading bar is done. */
     static String load(GameCanvas game) {
         String text = frame(game);
-        for (int i = 0; i < 60 && (game.state != 0 || game.pendingStateOne != 0); i++) {
+        for (int i = 0; i < 60 && (game.state != 0 || game.pendingLoading != 0); i++) {
             text = frame(game);
         }
         return text;

@@ -19,7 +19,7 @@ public class TableTest {
         game = Phone.start();
         game.transition((byte) 0);
         load(game);
-        table = game.headerPanel;
+        table = game.table;
     }
 
     @Test
