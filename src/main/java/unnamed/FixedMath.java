@@ -38,7 +38,7 @@ public final class FixedMath {
     }
 
     public static int sqrt(int value) {
-        return value <= 0 ? 0 : (int) Math.sqrt((double) ((long) value << SHIFT));
+        return value <= 0 ? 0 : (int) Math.sqrt((long) value << SHIFT);
     }
 
     public static int sin(int radians) {

@@ -1193,11 +1193,11 @@ public final class PhysicsScene {
                     // The wedge test compares slopes y / x. The turned offset must fall between
                     // the slopes of the rest arm (startOffset) and startCorner, on the half where
                     // x <= 0.
-                    int startAngle = FixedMath.div(normalY, normalX);
+                    int slope = FixedMath.div(normalY, normalX);
                     int refStart = FixedMath.div(probe.startOffset.y, probe.startOffset.x);
                     int refEnd = FixedMath.div(probe.startCorner.y, probe.startCorner.x);
 
-                    if (normalX <= 0 && startAngle <= refEnd && startAngle >= refStart) {
+                    if (normalX <= 0 && slope <= refEnd && slope >= refStart) {
                         Vec2 normalScaled = new Vec2(backwardTangent);
                         if (enabled) {
                             normalScaled.perpReverse();
@@ -1333,11 +1333,11 @@ public final class PhysicsScene {
                     forwardTangent.setComponents(sideX, sideY);
 
                     int side = forwardTangent.normalize();
-                    int refStart = FixedMath.div(sideY, sideX);
-                    int refEnd = FixedMath.div(probe.startOffset.y, probe.startOffset.x);
-                    int refSpan = FixedMath.div(probe.startCorner.y, probe.startCorner.x);
+                    int slope = FixedMath.div(sideY, sideX);
+                    int refStart = FixedMath.div(probe.startOffset.y, probe.startOffset.x);
+                    int refEnd = FixedMath.div(probe.startCorner.y, probe.startCorner.x);
 
-                    if (sideX < 0 || refStart > refEnd || refStart < refSpan) {
+                    if (sideX < 0 || slope > refStart || slope < refEnd) {
                         continue;
                     }
 
